@@ -1,0 +1,8 @@
+/*
+ * Offers one static method, noOp, whose empty body does nothing and returns at once.
+ */
+package com.zentevel.app;
+
+public final class NoOpHelperY {
+    public static void noOp() {}
+}
