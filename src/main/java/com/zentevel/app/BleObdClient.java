@@ -496,7 +496,7 @@ public class BleObdClient {
      */
     public static final class BleInputStream extends InputStream {
         private boolean receivedAny = false;
-        public void clear() { rxQueue.clear(); receivedAny = false; }
+        @Override public void reset() { rxQueue.clear(); receivedAny = false; }
         @Override public int read() throws IOException {
             // The first byte of a response may take up to 7000 ms; after that, a 420 ms gap ends
             // the response. E.g. for a 5-byte reply, the sixth read waits 420 ms and returns -1.

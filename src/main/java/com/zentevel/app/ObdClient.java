@@ -178,9 +178,6 @@ public class ObdClient {
         // listed once, as spp.
         JSONArray arr = new JSONArray();
         java.util.Map<String, String> seen = new java.util.LinkedHashMap<>();
-        // The error current before the scan is kept aside here and is put back at the end when the
-        // list is non-empty.
-        String sppError = lastError;
         lastError = "";
         // 1) 已配对经典蓝牙
         try {
@@ -202,13 +199,16 @@ public class ObdClient {
         } catch (Exception e) {
             // 忽略，继续扫 BLE
         }
+        // The bonded step's own error is kept aside here and is put back at the end when the list
+        // is non-empty.
+        String sppError = lastError;
         // 2) BLE 扫描
         String bleError;
         try {
-            // BleObdClient.scanDevices blocks for bleSeconds and returns a JSON array string. Any
-            // exception here, including malformed JSON, adds no BLE entries and leaves the BLE
-            // error empty.
-            String bleJson = BleObdClient.scanDevices(bleSeconds);
+            // BleObdClient.scanDevices takes milliseconds, blocks for bleSeconds and returns a JSON
+            // array string. Any exception here, including malformed JSON, adds no BLE entries and
+            // leaves the BLE error empty.
+            String bleJson = BleObdClient.scanDevices(bleSeconds * 1000L);
             JSONArray bleArr = new JSONArray(bleJson);
             for (int i = 0; i < bleArr.length(); i++) {
                 JSONObject o = bleArr.getJSONObject(i);
@@ -235,7 +235,7 @@ public class ObdClient {
         } else if (lastError.length() == 0) {
             lastError = "没扫到设备：确认诊断仪已插上车并通电（KEY ON）";
         }
-        // The error saved at entry is restored whenever the list is non-empty, after the clear
+        // The bonded step's error is restored whenever the list is non-empty, after the clear
         // above.
         if (sppError.length() > 0 && arr.length() > 0) {
             lastError = sppError;

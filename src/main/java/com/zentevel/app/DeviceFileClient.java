@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DvrClient {
+public class DeviceFileClient {
 
     /**
      * buildBaseUrl uses this whenever the host is null or empty; the port has no such fallback.

@@ -1,0 +1,181 @@
+/*
+ * The page's JavaScript object Android. Each @JavascriptInterface method hands straight on to
+ * ObdClient, DeviceFileClient, GeoTrackService or DvrPlayerActivity and returns their JSON text as
+ * they give it; long jobs run on the MainActivity$Bridge$N threads and answer through js. The
+ * camera's host and port come from the page on every call. It holds no anonymous classes: javac
+ * would number them MainActivity$Bridge$1.. and clash with the $N files beside it.
+ */
+package com.zentevel.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JavascriptInterface;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+	class MainActivity$Bridge {
+		final MainActivity this$0;
+
+        MainActivity$Bridge(MainActivity nope) {
+              this.this$0 = nope;
+        }
+
+        /** Evaluates script in the page on the UI thread. */
+        void js(final String code) {
+               this.this$0.runOnUiThread(() -> {
+                       try {
+                              if (this.this$0.webView != null) this.this$0.webView.evaluateJavascript(code, null);
+                       } catch (java.lang.Exception unused) {
+                       }
+               });
+        }
+
+        /** The player's folder, where downloads and local recordings live. */
+        File dvrDir() {
+               File d = new File(this.this$0.getExternalFilesDir(null), "S9Pro");
+               if (!d.exists()) d.mkdirs();
+               return d;
+        }
+
+        /** Copies f into cache/shared and returns the content URI that DocProvider serves it under. */
+        Uri shareCopy(File f) throws java.io.IOException {
+               File dir = new File(this.this$0.getCacheDir(), "shared");
+               dir.mkdirs();
+               File out = new File(dir, f.getName());
+               InputStream in = new FileInputStream(f);
+               OutputStream os = new FileOutputStream(out);
+               try {
+                      byte[] buf = new byte[65536];
+                      int rd;
+                      while ((rd = in.read(buf)) > 0) os.write(buf, 0, rd);
+               } finally {
+                      in.close();
+                      os.close();
+               }
+               return Uri.parse("content://" + DocProvider.AUTHORITY + "/" + Uri.encode(out.getName()));
+        }
+
+        /** Tells the page how a download task ended: dvrDone(taskId, ok, path or error). */
+        void done(String taskId, File got) {
+               boolean ok = got != null && got.exists();
+               js("window.dvrDone&&dvrDone(" + JSONObject.quote(taskId) + "," + ok + "," + JSONObject.quote(ok ? got.getAbsolutePath() : "") + ")");
+        }
+
+        private static String text(JSONObject o) { return o == null ? null : o.toString(); }
+
+        // ===== OBD =====
+        @JavascriptInterface public String obdScan(int seconds) { return ObdClient.scanDevices(seconds); }
+        @JavascriptInterface public String obdPaired() { return ObdClient.getPairedDevices(); }
+        @JavascriptInterface public boolean obdConnect(String address, String mode) { return ObdClient.connectWithProtocol(address, mode); }
+        @JavascriptInterface public void obdDisconnect() { ObdClient.disconnect(); }
+        @JavascriptInterface public String obdStatus() { return ObdClient.getStatusJson(); }
+        @JavascriptInterface public String obdCommand(String cmd) { return ObdClient.sendCommand(cmd); }
+        @JavascriptInterface public String obdPid(String pid) { return ObdClient.readPid(pid); }
+        @JavascriptInterface public String obdDtcs() { return ObdClient.readDtcs(); }
+        @JavascriptInterface public String obdDtcSummary() { return ObdClient.getDtcSummary(); }
+        @JavascriptInterface public String obdClearDtcs() { return ObdClient.clearDtcs(); }
+        @JavascriptInterface public String obdReadiness() { return ObdClient.readReadiness(); }
+        @JavascriptInterface public String obdFreezeFrame() { return ObdClient.readFreezeFrame(); }
+        @JavascriptInterface public String obdVehicleInfo() { return ObdClient.readVehicleInfo(); }
+        @JavascriptInterface public String obdProtocols() { return ObdClient.listProtocols(); }
+        @JavascriptInterface public String obdSetProtocol(String code) { return ObdClient.setProtocol(code); }
+        @JavascriptInterface public String obdAutoProtocol() { return ObdClient.autoDetectProtocol(); }
+
+        /** The 「蓝牙权限」 button: asks for Bluetooth (Android 12+) and location. */
+        @JavascriptInterface public void requestPermissions() {
+               final String[] perms = android.os.Build.VERSION.SDK_INT >= 31
+                       ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
+                               "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}
+                       : new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+               this.this$0.runOnUiThread(() -> this.this$0.requestPermissions(perms, 1));
+        }
+
+        // ===== camera =====
+        @JavascriptInterface public String dvrStatus(String host, int port) { return text(DeviceFileClient.fetchDeviceStatus(host, port)); }
+        @JavascriptInterface public String dvrConfig(String host, int port) { return text(DeviceFileClient.fetchDeviceConfig(host, port)); }
+        @JavascriptInterface public String dvrVersion(String host, int port) { return text(DeviceFileClient.fetchDeviceVersion(host, port)); }
+
+        @JavascriptInterface public String dvrList(String host, int port) {
+               List<DeviceFileClient.FileEntry> files = DeviceFileClient.listFiles(host, port);
+               if (files == null) return null;
+               JSONArray arr = new JSONArray();
+               try {
+                      for (DeviceFileClient.FileEntry e : files) {
+                             JSONObject o = new JSONObject();
+                             o.put("name", e.name).put("path", e.path).put("time", e.time).put("size", e.size).put("type", e.type);
+                             o.put("typeLabel", e.typeLabel()).put("fileName", e.fileName()).put("timeText", e.timeText());
+                             o.put("dateText", e.dateText()).put("clockText", e.clockText());
+                             arr.put(o);
+                      }
+               } catch (java.lang.Exception unused) {
+               }
+               return arr.toString();
+        }
+
+        /** Fetches the head of a recording, grabs a frame from it and returns the JPEG's path, or null. */
+        @JavascriptInterface public String dvrThumb(String host, int port, String path) {
+               File dir = new File(this.this$0.getCacheDir(), "dvr_thumbs");
+               dir.mkdirs();
+               String key = path.replace('/', '_');
+               File prefix = new File(dir, key + ".part");
+               File jpg = new File(dir, key + ".jpg");
+               if (!DeviceFileClient.downloadPrefix(host, port, path, 512 * 1024, prefix)) return null;
+               return DeviceFileClient.saveThumbnail(prefix, jpg, 320) ? jpg.getAbsolutePath() : null;
+        }
+        @JavascriptInterface public void dvrPause() { DeviceFileClient.pause(); }
+        @JavascriptInterface public void dvrResume() { DeviceFileClient.resume(); }
+        @JavascriptInterface public String dvrDiag(String host, int port, String samplePath) { return DeviceFileClient.buildDiagnosticReport(host, port, samplePath); }
+
+        @JavascriptInterface public boolean wifiConnect(String ssid, String password) { return DeviceFileClient.connectToWifi(this.this$0, ssid, password); }
+        @JavascriptInterface public boolean wifiBind() { return DeviceFileClient.bindToWifiNetwork(this.this$0); }
+        @JavascriptInterface public void wifiUnbind() { DeviceFileClient.unbindNetwork(this.this$0); }
+        @JavascriptInterface public String wifiSsid() { return DeviceFileClient.getCurrentSsid(this.this$0); }
+        @JavascriptInterface public boolean onWifi() { return DeviceFileClient.isOnWifi(this.this$0); }
+
+        @JavascriptInterface public void dvrDownload(String taskId, String host, int port, String path, long size) {
+               new Thread(new MainActivity$Bridge$39(this, taskId, host, port, path, size)).start();
+        }
+        /** pathsJson is a JSON array of camera paths, joined in that order into outName. */
+        @JavascriptInterface public void dvrDownloadJoin(String taskId, String host, int port, String pathsJson, String outName) {
+               new Thread(new MainActivity$Bridge$40(this, taskId, host, port, pathsJson, outName)).start();
+        }
+        @JavascriptInterface public void dvrCancel(String taskId) { this.this$0.dvrCancel.put(taskId, true); }
+
+        @JavascriptInterface public void httpGet(String cbId, String url) { new Thread(new MainActivity$Bridge$28(this, cbId, url)).start(); }
+
+        // ===== player and local files =====
+        @JavascriptInterface public void playRemote(String host, int port, String path, String title) {
+               Intent i = new Intent(this.this$0, DvrPlayerActivity.class);
+               i.putExtra("path", path).putExtra("host", host).putExtra("port", port).putExtra("title", title);
+               this.this$0.startActivity(i);
+        }
+        @JavascriptInterface public void playFile(String file) { this.this$0.startActivity(new Intent(this.this$0, DvrPlayerActivity.class).putExtra("file", file)); }
+        @JavascriptInterface public void playUrl(String url) { this.this$0.startActivity(new Intent(this.this$0, DvrPlayerActivity.class).putExtra("url", url)); }
+
+        @JavascriptInterface public void localFiles() { new Thread(new MainActivity$Bridge$45(this)).start(); }
+        @JavascriptInterface public void exportAll() { new Thread(new MainActivity$Bridge$46(this)).start(); }
+        @JavascriptInterface public void exportFile(String path) { new Thread(new MainActivity$Bridge$47(this, path)).start(); }
+        @JavascriptInterface public void shareJpeg(String path) { new Thread(new MainActivity$Bridge$5(this, path)).start(); }
+
+        // ===== GPS ride recorder =====
+        /** cmd is start/stop/pause/resume/delete/clear/query/auto; arg is the trigger, the track id or on. */
+        @JavascriptInterface public void geo(String cmd, String arg) {
+               String action = "com.zentevel.app.geo." + (cmd == null ? "" : cmd.toUpperCase(java.util.Locale.US));
+               Intent i = new Intent(this.this$0, GeoTrackService.class).setAction(action);
+               if (GeoTrackService.CMD_START.equals(action)) i.putExtra("trigger", arg);
+               else if (GeoTrackService.CMD_DELETE.equals(action)) i.putExtra("id", arg);
+               else if (GeoTrackService.CMD_AUTO.equals(action)) i.putExtra("on", Boolean.parseBoolean(arg));
+               this.this$0.startService(i);
+        }
+        @JavascriptInterface public String geoTracks() { return GeoTrackService.pullTracks(this.this$0); }
+        @JavascriptInterface public boolean geoAlive() { return GeoTrackService.isAlive(); }
+
+}

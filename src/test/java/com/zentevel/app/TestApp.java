@@ -1,0 +1,29 @@
+package com.zentevel.app;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts MainActivity behind its integrity check, as tests and tries begin. */
+final class TestApp {
+    private TestApp() {}
+
+    static MainActivity begin() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).get();
+        a.begin();
+        return a;
+    }
+
+    static MainActivity$Bridge bridge(MainActivity a) {
+        return (MainActivity$Bridge) org.robolectric.Shadows.shadowOf(a.webView).getJavascriptInterface("Android");
+    }
+
+    /** Runs what other threads posted to the main looper, waiting up to ms for cond. */
+    static void idleUntil(long ms, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean() || System.currentTimeMillis() > end) return;
+            Thread.sleep(20);
+        }
+    }
+}
