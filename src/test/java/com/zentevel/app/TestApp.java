@@ -17,6 +17,8 @@ final class TestApp {
         return (MainActivity$Bridge) org.robolectric.Shadows.shadowOf(a.webView).getJavascriptInterface("Android");
     }
 
+    static void idle() { ShadowLooper.idleMainLooper(); }
+
     /** Runs what other threads posted to the main looper, waiting up to ms for cond. */
     static void idleUntil(long ms, java.util.function.BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
