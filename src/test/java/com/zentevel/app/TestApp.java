@@ -17,6 +17,15 @@ final class TestApp {
         return (MainActivity$Bridge) org.robolectric.Shadows.shadowOf(a.webView).getJavascriptInterface("Android");
     }
 
+    /** Puts a WebView in place that keeps every script the bridge evaluates. */
+    static java.util.List<String> recordScripts(MainActivity a) {
+        final java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        a.webView = new android.webkit.WebView(a) {
+            @Override public void evaluateJavascript(String script, android.webkit.ValueCallback<String> cb) { log.add(script); }
+        };
+        return log;
+    }
+
     static void idle() { ShadowLooper.idleMainLooper(); }
 
     /** Runs what other threads posted to the main looper, waiting up to ms for cond. */
