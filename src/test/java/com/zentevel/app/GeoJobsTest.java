@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.SystemClock;
 
 import java.util.List;
@@ -21,10 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The GPS ride recorder, driven from the bridge, fed fixes through the LocationManager shadow. */
+/**
+ * The GPS ride recorder, driven from the bridge, fed fixes through the LocationManager shadow.
+ * The app's package is instrumented so the service's System.currentTimeMillis follows the looper clock.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zentevel.app")
 public class GeoJobsTest {
     MainActivity activity;
     MainActivity$Bridge bridge;
@@ -88,6 +94,108 @@ public class GeoJobsTest {
     }
 
 
+    @Test public void stillnessPausesAndMovementResumes() {
+        geo("start", "man");
+        for (int k = 0; k < 3; k++) { fix(31 + k * STEP, 121, 10f, 5f); after(5); }
+        double lat = 31 + 2 * STEP;
+        for (int k = 1; k <= 6; k++) { fix(lat + k * 0.00004, 121, 0.5f, 5f); after(5); }
+        assertTrue(lastState().contains("\"phase\":\"rec\""));
+        fix(lat + 7 * 0.00004, 121, 0.5f, 5f);
+        assertTrue(lastState().contains("\"phase\":\"pause\""));
+        after(5);
+        fix(lat + STEP, 121, 10f, 5f); after(3);
+        fix(lat + 2 * STEP, 121, 10f, 5f);
+        assertTrue(lastState().contains("\"phase\":\"rec\""));
+        assertTrue(scripts.get(scripts.size() - 1).contains("\"points\":4"));
+    }
+
+    @Test public void bluetoothAudioArmsRecordsAndSavesAutomatically() throws Exception {
+        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        am.setBluetoothA2dpOn(true);
+        geo("auto", "true");
+        after(11);
+        assertTrue(lastState().contains("\"phase\":\"idle\""));
+        after(2);
+        assertTrue(lastState().contains("\"phase\":\"ready\",\"btOn\":true,\"btRaw\":true,\"btName\":\"蓝牙音频\",\"auto\":true"));
+        for (int k = 0; k < 3; k++) { fix(31 + k * STEP, 121, 10f, 5f); after(5); }
+        assertTrue(lastState().contains("\"phase\":\"rec\""));
+        fix(31 + 3 * STEP, 121, 10f, 5f);
+        am.setBluetoothA2dpOn(false);
+        after(29);
+        assertEquals("[]", bridge.geoTracks());
+        after(2);
+        JSONObject t = new JSONArray(bridge.geoTracks()).getJSONObject(0);
+        assertEquals("bt", t.getString("trigger"));
+        assertEquals(2, t.getJSONArray("pts").length());
+        assertTrue(lastState().contains("\"phase\":\"idle\""));
+    }
+
+    private String ride(int at) throws Exception {
+        geo("start", "man");
+        fix(at, 121, 10f, 5f); after(5);
+        fix(at + STEP, 121, 10f, 5f); after(5);
+        geo("stop", "");
+        JSONArray tracks = new JSONArray(bridge.geoTracks());
+        return tracks.getJSONObject(tracks.length() - 1).getString("id");
+    }
+
+    @Test public void tracksAreDeletedByIdAndClearedAndStateIsQueried() throws Exception {
+        String first = ride(31), second = ride(32);
+        geo("delete", first);
+        JSONArray tracks = new JSONArray(bridge.geoTracks());
+        assertEquals(1, tracks.length());
+        assertEquals(second, tracks.getJSONObject(0).getString("id"));
+        assertTrue(scripts.contains("window.onGeo&&onGeo(\"com.zentevel.app.GEO_SAVED\",{\"deleted\":\"" + first + "\"})"));
+        scripts.clear();
+        geo("query", "");
+        assertTrue(lastState().contains("\"phase\":\"idle\""));
+        assertTrue(scripts.stream().anyMatch(s -> s.startsWith("window.onGeo&&onGeo(\"com.zentevel.app.GEO_FIX\",{\"hasFix\":true,\"lat\":32.0005,\"lng\":121")));
+        geo("clear", "");
+        assertEquals("[]", bridge.geoTracks());
+        assertTrue(scripts.contains("window.onGeo&&onGeo(\"com.zentevel.app.GEO_SAVED\",{\"cleared\":true})"));
+        assertTrue(scripts.stream().anyMatch(s -> s.startsWith("window.onGeo&&onGeo(\"com.zentevel.app.GEO_LOG\"") && s.contains("轨迹已清空")));
+    }
+
+    @Test public void draftIsRestoredWhenServiceIsCreatedAgain() throws Exception {
+        geo("start", "man");
+        for (int k = 0; k < 3; k++) { fix(31 + k * STEP, 121, 10f, 5f); after(5); }
+        service.destroy();
+        assertFalse(bridge.geoAlive());
+        service = null;
+        geo("query", "");
+        assertTrue(bridge.geoAlive());
+        assertTrue(lastState().contains("\"phase\":\"rec\""));
+        assertTrue(lastState().contains("\"points\":3"));
+        geo("stop", "");
+        assertEquals(3, new JSONArray(bridge.geoTracks()).getJSONObject(0).getJSONArray("pts").length());
+    }
+
+    @Test public void jitterAndInaccurateFixesAreNotStoredAndJumpAddsNoDistance() throws Exception {
+        geo("start", "man");
+        fix(31, 121, 10f, 5f); after(5);
+        fix(31.00009, 121, 10f, 5f);
+        assertTrue(scripts.get(scripts.size() - 1).contains("\"points\":1,\"dist\":0,\"waiting\":false"));
+        after(5);
+        fix(31 + STEP, 121, 10f, 100f);
+        assertTrue(scripts.get(scripts.size() - 1).contains("\"points\":1,\"dist\":0,\"waiting\":true"));
+        after(5);
+        fix(31.03, 121, 10f, 5f);
+        geo("stop", "");
+        JSONObject t = new JSONArray(bridge.geoTracks()).getJSONObject(0);
+        assertEquals(2, t.getJSONArray("pts").length());
+        assertEquals(0, t.getLong("dist"));
+    }
+
+    @Test public void pausedRideWithoutFixesIsSavedAfterTenMinutes() throws Exception {
+        geo("start", "man");
+        fix(31, 121, 10f, 5f); after(5);
+        fix(31 + STEP, 121, 10f, 5f);
+        geo("pause", "");
+        after(599);
+        assertEquals("[]", bridge.geoTracks());
+        after(2);
+        assertEquals(1, new JSONArray(bridge.geoTracks()).length());
+    }
 
     private String lastState() {
         return scripts.stream().filter(s -> s.startsWith("window.onGeo&&onGeo(\"com.zentevel.app.GEO_STATE\"")).reduce((a, b) -> b).orElse("");
