@@ -8,9 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,7 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DashcamStub;
@@ -136,6 +147,39 @@ public class DvrJobsTest {
         bridge.httpGet("c1", "http://127.0.0.1:" + cam.port() + "/api/getdeviceinfo/?custom=1&cmd=3031");
         String cb = waitForScript("window.__netCb", 10_000);
         assertTrue(cb, cb.startsWith("window.__netCb&&__netCb(\"c1\",\"200\",\"{\\\"result\\\":0"));
+    }
+
+    @Test public void cameraWifiIsJoinedBoundReadAndUnbound() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager net = shadowOf(cm);
+        net.clearAllNetworks();
+        net.setActiveNetworkInfo(null);
+        assertFalse(bridge.onWifi());
+        assertFalse(bridge.wifiBind());
+        assertNull(bridge.wifiSsid());
+
+        assertTrue(bridge.wifiConnect("S9Pro-CAM", "12345678"));
+        assertEquals(1, net.getNetworkCallbacks().size());
+        // The shadow files the active network under its type's number, so the camera's network takes it.
+        Network camNet = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+        net.getNetworkCallbacks().iterator().next().onAvailable(camNet);
+        assertEquals(camNet, cm.getBoundNetworkForProcess());
+        bridge.wifiUnbind();
+        assertNull(cm.getBoundNetworkForProcess());
+
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        net.setActiveNetworkInfo(info);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("S9Pro-CAM");
+        shadowOf(caps).setTransportInfo(wifi);
+        net.setNetworkCapabilities(camNet, caps);
+        assertTrue(bridge.onWifi());
+        assertEquals("S9Pro-CAM", bridge.wifiSsid());
+        assertTrue(bridge.wifiBind());
+        assertEquals(camNet, cm.getBoundNetworkForProcess());
     }
 
     @Test public void localRecordingsNewestFirst() throws Exception {
