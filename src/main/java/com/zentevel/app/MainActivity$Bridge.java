@@ -12,10 +12,7 @@ import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,20 +47,11 @@ import org.json.JSONObject;
                File dir = new File(this.this$0.getCacheDir(), "shared");
                dir.mkdirs();
                File out = new File(dir, f.getName());
-               InputStream in = new FileInputStream(f);
-               OutputStream os = new FileOutputStream(out);
-               try {
-                      byte[] buf = new byte[65536];
-                      int rd;
-                      while ((rd = in.read(buf)) > 0) os.write(buf, 0, rd);
-               } finally {
-                      in.close();
-                      os.close();
-               }
+               if (DeviceFileClient.concatFiles(Collections.singletonList(f), out) == null) throw new java.io.IOException("复制失败");
                return Uri.parse("content://" + DocProvider.AUTHORITY + "/" + Uri.encode(out.getName()));
         }
 
-        /** Tells the page how a download task ended: dvrDone(taskId, ok, path or error). */
+        /** Tells the page how a download task ended: dvrDone(taskId, ok, path or ""). */
         void done(String taskId, File got) {
                boolean ok = got != null && got.exists();
                js("window.dvrDone&&dvrDone(" + JSONObject.quote(taskId) + "," + ok + "," + JSONObject.quote(ok ? got.getAbsolutePath() : "") + ")");
