@@ -1,5 +1,6 @@
 /*
- * Downloads several recordings in the page's order into the player's folder, then joins them into
+ * Downloads several recordings in the page's order into the player's folder, each with the size
+ * the page gives for it ({path, size} entries, as dvrList lists them), then joins them into
  * one file named outName. Progress goes out through $40$1 and the page's cancel is polled through
  * $40$2; a part that fails or a cancel ends the task without joining.
  */
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 	class MainActivity$Bridge$40 implements Runnable {
 		final MainActivity$Bridge this$1;
@@ -36,7 +38,8 @@ import org.json.JSONArray;
                         JSONArray paths = new JSONArray(this.val$pathsJson);
                         List<File> parts = new ArrayList<File>();
                         for (int i = 0; i < paths.length(); i++) {
-                                File got = DeviceFileClient.downloadFile(new DeviceFileClient.FileEntry("", paths.getString(i), "", 0L, -1),
+                                JSONObject part = paths.getJSONObject(i);
+                                File got = DeviceFileClient.downloadFile(new DeviceFileClient.FileEntry("", part.getString("path"), "", part.optLong("size"), -1),
                                         this.this$1.dvrDir(), this.val$host, this.val$port,
                                         new MainActivity$Bridge$40$1(this, lastTick), new MainActivity$Bridge$40$2(this));
                                 if (got == null) { parts = null; break; }

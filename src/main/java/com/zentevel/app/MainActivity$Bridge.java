@@ -131,7 +131,7 @@ import org.json.JSONObject;
         @JavascriptInterface public void dvrDownload(String taskId, String host, int port, String path, long size) {
                new Thread(new MainActivity$Bridge$39(this, taskId, host, port, path, size)).start();
         }
-        /** pathsJson is a JSON array of camera paths, joined in that order into outName. */
+        /** pathsJson is a JSON array of {path, size} entries as dvrList lists them, joined in that order into outName. */
         @JavascriptInterface public void dvrDownloadJoin(String taskId, String host, int port, String pathsJson, String outName) {
                new Thread(new MainActivity$Bridge$40(this, taskId, host, port, pathsJson, outName)).start();
         }
@@ -140,9 +140,12 @@ import org.json.JSONObject;
         @JavascriptInterface public void httpGet(String cbId, String url) { new Thread(new MainActivity$Bridge$28(this, cbId, url)).start(); }
 
         // ===== player and local files =====
-        @JavascriptInterface public void playRemote(String host, int port, String path, String title) {
-               Intent i = new Intent(this.this$0, DvrPlayerActivity.class);
-               i.putExtra("path", path).putExtra("host", host).putExtra("port", port).putExtra("title", title);
+        /** Plays the copy in the player's folder when it has exactly the listed size, else fetches path first. */
+        @JavascriptInterface public void playRemote(String host, int port, String path, String title, long size) {
+               Intent i = new Intent(this.this$0, DvrPlayerActivity.class).putExtra("title", title);
+               File local = new File(dvrDir(), new DeviceFileClient.FileEntry("", path, "", size, -1).fileName());
+               if (size > 0 && local.length() == size) i.putExtra("file", local.getAbsolutePath());
+               else i.putExtra("path", path).putExtra("host", host).putExtra("port", port);
                this.this$0.startActivity(i);
         }
         @JavascriptInterface public void playFile(String file) { this.this$0.startActivity(new Intent(this.this$0, DvrPlayerActivity.class).putExtra("file", file)); }

@@ -103,6 +103,11 @@ public class DvrJobsTest {
         assertEquals("window.dvrDone&&dvrDone(\"t1\",true," + JSONObject.quote(got.getAbsolutePath()) + ")", done);
         assertArrayEquals(clipA, Files.readAllBytes(got.toPath()));
         assertTrue(scripts.contains("window.dvrProgress&&dvrProgress(\"t1\"," + clipA.length + "," + clipA.length + ")"));
+        // The same clip again, with the listed size: the complete copy is kept as it is.
+        scripts.clear();
+        bridge.dvrDownload("t1", "127.0.0.1", cam.port(), "/DCIM/20261201083000_A.ts", clipA.length);
+        assertEquals(done, waitForScript("window.dvrDone", 20_000));
+        assertArrayEquals(clipA, Files.readAllBytes(got.toPath()));
     }
 
     @Test public void downloadIsCancelledFromThePage() throws Exception {
@@ -115,7 +120,10 @@ public class DvrJobsTest {
     }
 
     @Test public void downloadSeveralAndJoinInOrder() throws Exception {
-        bridge.dvrDownloadJoin("t3", "127.0.0.1", cam.port(), "[\"/DCIM/20261201083100_B.ts\",\"/DCIM/20261201083000_A.ts\"]", "ride.ts");
+        dvrDir().mkdirs();
+        Files.write(new File(dvrDir(), "20261201083000_A.ts").toPath(), clipA);
+        bridge.dvrDownloadJoin("t3", "127.0.0.1", cam.port(), "[{\"path\":\"/DCIM/20261201083100_B.ts\",\"size\":" + clipB.length
+                + "},{\"path\":\"/DCIM/20261201083000_A.ts\",\"size\":" + clipA.length + "}]", "ride.ts");
         assertTrue(waitForScript("window.dvrDone", 20_000).contains(",true,"));
         byte[] joined = Files.readAllBytes(new File(dvrDir(), "ride.ts").toPath());
         byte[] want = new byte[clipB.length + clipA.length];

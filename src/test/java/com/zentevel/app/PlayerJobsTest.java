@@ -39,7 +39,7 @@ public class PlayerJobsTest {
         DashcamStub cam = new DashcamStub(0, folder, 64_000);
         try {
             MainActivity a = TestApp.begin();
-            TestApp.bridge(a).playRemote("127.0.0.1", cam.port(), "/DCIM/A.ts", "A");
+            TestApp.bridge(a).playRemote("127.0.0.1", cam.port(), "/DCIM/A.ts", "A", 200_000);
             Intent started = shadowOf(a).getNextStartedActivity();
             assertEquals(cam.port(), started.getIntExtra("port", 0));
             DvrPlayerActivity p = Robolectric.buildActivity(DvrPlayerActivity.class, started).setup().get();
@@ -47,6 +47,11 @@ public class PlayerJobsTest {
             TestApp.idleUntil(20_000, () -> shadowOf(video(p)).getVideoPath() != null);
             assertEquals(dest.getAbsolutePath(), shadowOf(video(p)).getVideoPath());
             assertEquals(200_000, dest.length());
+            // A second time, the complete copy plays without the camera.
+            cam.stop();
+            TestApp.bridge(a).playRemote("127.0.0.1", cam.port(), "/DCIM/A.ts", "A", 200_000);
+            DvrPlayerActivity q = Robolectric.buildActivity(DvrPlayerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+            assertEquals(dest.getAbsolutePath(), shadowOf(video(q)).getVideoPath());
         } finally {
             cam.stop();
         }
