@@ -31,6 +31,8 @@ public final class Elm327Stub {
     public volatile int load = 102;         // raw 0..255
     public volatile int moduleMillivolts = 13800;
     public volatile int fuel = 191;         // raw 0..255
+    public volatile int shortTrim = 138;    // raw 0..255, 128 is 0 %
+    public volatile int o2Millivolts = 450; // bank 1 sensor 2
     /** Protocol code the car answers on; ATSP0 (auto) always finds it. */
     public volatile String vehicleProtocol = "6";
     public final List<String> storedCodes = new ArrayList<String>(List.of("P0420", "P0133"));
@@ -90,10 +92,12 @@ public final class Elm327Stub {
             case "01": return bytes(0x41, 0x01, (storedCodes.isEmpty() ? 0 : 0x80) | storedCodes.size(), readinessB, readinessC, readinessD);
             case "04": return bytes(0x41, 0x04, load);
             case "05": return bytes(0x41, 0x05, coolant + 40);
+            case "06": return bytes(0x41, 0x06, shortTrim);
             case "0C": return bytes(0x41, 0x0C, (rpm * 4) >> 8, (rpm * 4) & 0xFF);
             case "0D": return bytes(0x41, 0x0D, speed);
             case "0F": return bytes(0x41, 0x0F, intake + 40);
             case "11": return bytes(0x41, 0x11, throttle);
+            case "15": return bytes(0x41, 0x15, o2Millivolts / 5, shortTrim);
             case "2F": return bytes(0x41, 0x2F, fuel);
             case "42": return bytes(0x41, 0x42, moduleMillivolts >> 8, moduleMillivolts & 0xFF);
             default: return "NO DATA";

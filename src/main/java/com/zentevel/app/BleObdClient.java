@@ -128,8 +128,9 @@ public class BleObdClient {
         if (scanner == null) { lastError = "系统不支持 BLE 扫描"; return out.toString(); }
 
         // Keyed by MAC address, so repeated advertisements from one device collapse into a single
-        // entry; insertion order holds until the sort.
-        final java.util.Map<String, JSONObject> found = new java.util.LinkedHashMap<>();
+        // entry; insertion order holds until the sort. Synchronized, since results keep arriving on
+        // the callback thread while this thread copies the entries out after the scan.
+        final java.util.Map<String, JSONObject> found = Collections.synchronizedMap(new java.util.LinkedHashMap<String, JSONObject>());
         final ScanCallback cb = new ScanCallback() {
             @Override public void onScanResult(int callbackType, ScanResult result) { recordScanResult(found, result); }
             @Override public void onBatchScanResults(java.util.List<ScanResult> results) {
@@ -157,7 +158,7 @@ public class BleObdClient {
         // -80 is listed ahead of "Phone" at -40.
         List<JSONObject> prio = new ArrayList<>();
         List<JSONObject> rest = new ArrayList<>();
-        for (JSONObject d : found.values()) {
+        for (JSONObject d : new ArrayList<>(found.values())) {
             String nm = d.optString("name", "");
             if (isAdapterName(nm)) prio.add(d); else rest.add(d);
         }
@@ -292,9 +293,9 @@ public class BleObdClient {
                         ready = true;
                         lastError = "";
                     } else {
-                        // 描述符写入失败时同样视为就绪。
-                        ready = true;
-                        lastError = "";
+                        // 描述符写入失败：通知没开，连接失败。
+                        ready = false;
+                        lastError = "开启通知失败 status=" + status;
                     }
                     latch.countDown();
                 }

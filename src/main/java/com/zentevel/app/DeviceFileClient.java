@@ -759,6 +759,9 @@ public class DeviceFileClient {
         return false;
     }
 
+    /** The request filed by the last connectToWifi; the next call releases it before filing its own. */
+    private static ConnectivityManager.NetworkCallback wifiRequest;
+
     /**
      * Requires Android 10 or later and returns true once the request is filed, not when the
      * network is joined. The process is bound only later, in onAvailable on the connectivity
@@ -779,11 +782,13 @@ public class DeviceFileClient {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .setNetworkSpecifier(b.build()).build();
-            cm.requestNetwork(req, new ConnectivityManager.NetworkCallback() {
+            if (wifiRequest != null) try { cm.unregisterNetworkCallback(wifiRequest); } catch (Exception ignore) { }
+            wifiRequest = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network network) {
                     try { cm.bindProcessToNetwork(network); } catch (Exception ignore) { }
                 }
-            });
+            };
+            cm.requestNetwork(req, wifiRequest);
             return true;
         } catch (Exception e) { return false; }
     }

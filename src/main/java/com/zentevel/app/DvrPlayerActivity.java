@@ -6,7 +6,7 @@
  * DeviceFileClient and posts progress to the main-thread Handler; on success play() hands the file
  * to the VideoView. The volatile stopped flag is the only way the fetch thread is told to stop.
  * Playback state is kept in the bars through the prepared, error and completion listeners, plus a
- * scrubber refresh delayed by 500 ms.
+ * scrubber refresh every 500 ms while the video plays.
  */
 package com.zentevel.app;
 
@@ -64,13 +64,14 @@ public class DvrPlayerActivity extends Activity {
   private final Handler ui = new Handler(Looper.getMainLooper());
   private final Runnable hideTask = new Runnable() { public void run() { hideBars(); } };
   /**
-   * Runs once for each tick() call and does not reschedule itself. While dragging it leaves the
-   * seek bar and time labels alone, so they don't fight the user's thumb position. The try/catch
-   * absorbs VideoView calls made before the player is ready.
+   * Reschedules itself through tick() while the video plays, and stops once it is paused or done
+   * (togglePlay starts it again). While dragging it leaves the seek bar and time labels alone, so
+   * they don't fight the user's thumb position. The try/catch absorbs VideoView calls made before
+   * the player is ready.
    */
   private final Runnable tickTask = new Runnable() { public void run() { try {
     if (!dragging && video != null && video.getDuration() > 0) { seek.setMax(video.getDuration()); seek.setProgress(video.getCurrentPosition()); tvCur.setText(fmt(video.getCurrentPosition())); tvDur.setText(fmt(video.getDuration())); }
-    if (video != null && video.isPlaying()) setPlayGlyph(true);
+    if (video != null && video.isPlaying()) { setPlayGlyph(true); tick(); }
   } catch (Exception e) {} } };
   /**
    * With no usable source at all, the activity finishes right after building its views.
@@ -192,7 +193,7 @@ public class DvrPlayerActivity extends Activity {
    * 0:05. Negative input clamps to 0:00.
    */
   private String fmt(int ms) { int s = Math.max(0, ms / 1000); return (s / 60) + ":" + (s % 60 < 10 ? "0" : "") + (s % 60); }
-  private void togglePlay() { try { if (video.isPlaying()) { video.pause(); setPlayGlyph(false); showBars(); } else { video.start(); setPlayGlyph(true); showBars(); } } catch (Exception e) {} }
+  private void togglePlay() { try { if (video.isPlaying()) { video.pause(); setPlayGlyph(false); showBars(); } else { video.start(); setPlayGlyph(true); showBars(); tick(); } } catch (Exception e) {} }
   /**
    * Shows the progress bar again, since the error handler hides it. It then tries the given file,
    * then an already downloaded dest, and only fetches again if neither is available.
@@ -261,18 +262,17 @@ public class DvrPlayerActivity extends Activity {
    * app cache.
    */
   private void shareCurrent() {
-    // Prefers the launch file, then a download that exists on disk. A download still in progress
-    // is shared as it currently is on disk.
-    final String p = (filePath != null && !filePath.isEmpty()) ? filePath : ((dest != null && dest.exists()) ? dest.getAbsolutePath() : null);
+    // Prefers the launch file, then a download that exists on disk and was handed to the video. A
+    // download still in progress (the video still hidden) is not shared.
+    final String p = (filePath != null && !filePath.isEmpty()) ? filePath : ((dest != null && dest.exists() && video.getVisibility() == View.VISIBLE) ? dest.getAbsolutePath() : null);
     if (p == null) { toast(fetchVisible() ? "取回完成后才能分享" : "还没有可分享的文件"); return; }
     final File f = new File(p); if (!f.exists()) { toast("文件不存在"); return; }
     // The copy runs off the main thread because recordings can be large. Both results, the chooser
     // and the failure toast, are posted back to ui.
     new Thread(new Runnable() { public void run() { try {
       File cacheDir = new File(getCacheDir(), "shared"); cacheDir.mkdirs(); File out = new File(cacheDir, f.getName());
-      InputStream in = new FileInputStream(f); OutputStream os = new FileOutputStream(out);
-      // Copies in 64 KiB chunks until read returns end of stream.
-      byte[] buf = new byte[65536]; int rd; while ((rd = in.read(buf)) > 0) os.write(buf, 0, rd); in.close(); os.close();
+      // Copies in 64 KiB chunks until read returns end of stream; both files are closed on failure too.
+      try (InputStream in = new FileInputStream(f); OutputStream os = new FileOutputStream(out)) { byte[] buf = new byte[65536]; int rd; while ((rd = in.read(buf)) > 0) os.write(buf, 0, rd); }
       // The file name is URI-encoded so spaces or special characters form a single path segment.
       final Uri uri = Uri.parse("content://com.zentevel.app.docs/" + Uri.encode(out.getName()));
       // The read grant lets the receiving app open the URI without holding a permission of its

@@ -415,8 +415,9 @@ public class GeoTrackService extends Service {
     // auto-arm on sustained movement once BT is confirmed
     if (phase.equals("ready")) {
       // A ride that already exists is kept; otherwise the new one is stamped with this fix time
-      // and tagged "bt". Example: moving fixes at 0, 2, 4 and onward reach 10 s and switch to rec.
-      if (moving) { if (moveStart == 0) moveStart = t; if (t - moveStart >= MOVE_MS) { if (live == null) { live = newLive(t, "bt"); liveDist = 0; log("检测到骑行，自动开始记录"); } moveStart = 0; stopStart = 0; setPhase("rec"); } }
+      // and tagged "bt", and the trigger is set and persisted as cmdStart does, so a Bluetooth
+      // disconnect ends it. Example: moving fixes at 0, 2, 4 and onward reach 10 s and switch to rec.
+      if (moving) { if (moveStart == 0) moveStart = t; if (t - moveStart >= MOVE_MS) { if (live == null) { trigger = "bt"; getSharedPreferences(PREF, 0).edit().putString(KEY_TRIGGER, trigger).apply(); live = newLive(t, trigger); liveDist = 0; log("检测到骑行，自动开始记录"); } moveStart = 0; stopStart = 0; setPhase("rec"); } }
     } else if (phase.equals("pause")) {
       // Movement at 0 s and then at 3 s is enough to resume; a still fix in between resets the
       // count through the line below.
@@ -490,9 +491,8 @@ public class GeoTrackService extends Service {
    */
   private void saveLiveDraft() {
     if (live == null) return;
-    try {
-      Writer w = new OutputStreamWriter(new FileOutputStream(liveFile()), "UTF-8");
-      w.write(live.toString()); w.close();
+    try (Writer w = new OutputStreamWriter(new FileOutputStream(liveFile()), "UTF-8")) {
+      w.write(live.toString());
     } catch (Exception ignored) {}
   }
   private void restoreLive() {
@@ -531,9 +531,8 @@ public class GeoTrackService extends Service {
     } catch (Exception e) { return new JSONArray(); }
   }
   private void writeTracks(JSONArray arr) {
-    try {
-      Writer w = new OutputStreamWriter(new FileOutputStream(tracksFile()), "UTF-8");
-      w.write(arr.toString()); w.close();
+    try (Writer w = new OutputStreamWriter(new FileOutputStream(tracksFile()), "UTF-8")) {
+      w.write(arr.toString());
     } catch (Exception e) { log("写轨迹失败：" + e.getMessage()); }
   }
 

@@ -987,15 +987,15 @@ public class ObdClient {
                 value = a;
                 unit = "kPa";
                 name = "进气歧管绝对压力";
-            } else if (p.equals("15")) {
+            } else if (p.equals("06")) {
                 // This trim maps 128 to 0 %, 0 to −100 % and 255 to about +99.2 %.
                 value = a * 100.0 / 128.0 - 100.0;
                 unit = "%";
                 name = "短期燃油修正(B1)";
-            } else if (p.equals("14")) {
+            } else if (p.equals("14") || p.equals("15")) {
                 value = a / 200.0;
                 unit = "V";
-                name = "氧传感器电压(B1S1)";
+                name = p.equals("14") ? "氧传感器电压(B1S1)" : "氧传感器电压(B1S2)";
             } else if (p.equals("46")) {
                 value = a - 40;
                 unit = "°C";
@@ -1155,7 +1155,7 @@ public class ObdClient {
                 // Spaces are removed before matching, so the checks work on one run of hex text.
                 String raw = probe == null ? "" : probe.replace(" ", "").toUpperCase();
                 // 有 4100 且支持位不全为 0 才算通
-                boolean ok = raw.indexOf("4100") >= 0 && !raw.endsWith("4100000000000000");
+                boolean ok = raw.indexOf("4100") >= 0 && !raw.endsWith("410000000000");
                 JSONObject o = new JSONObject();
                 o.put("code", p);
                 o.put("name", protocolName(p));

@@ -110,6 +110,7 @@ public class GeoJobsTest {
     }
 
     @Test public void bluetoothAudioArmsRecordsAndSavesAutomatically() throws Exception {
+        ride(30);
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         am.setBluetoothA2dpOn(true);
         geo("auto", "true");
@@ -122,9 +123,9 @@ public class GeoJobsTest {
         fix(31 + 3 * STEP, 121, 10f, 5f);
         am.setBluetoothA2dpOn(false);
         after(29);
-        assertEquals("[]", bridge.geoTracks());
+        assertEquals(1, new JSONArray(bridge.geoTracks()).length());
         after(2);
-        JSONObject t = new JSONArray(bridge.geoTracks()).getJSONObject(0);
+        JSONObject t = new JSONArray(bridge.geoTracks()).getJSONObject(1);
         assertEquals("bt", t.getString("trigger"));
         assertEquals(2, t.getJSONArray("pts").length());
         assertTrue(lastState().contains("\"phase\":\"idle\""));

@@ -50,6 +50,8 @@ public class ObdJobsTest {
     MainActivity activity;
     MainActivity$Bridge bridge;
     BluetoothAdapter adapter;
+    /** The status the GATT shadow reports for the CCCD write. */
+    int cccdStatus = BluetoothGatt.GATT_SUCCESS;
 
     @Before public void setUp() throws Exception {
         car = new Elm327Stub();
@@ -116,7 +118,7 @@ public class ObdJobsTest {
             shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
                 @Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { app.onConnectionStateChange(g, s, n); }
                 @Override public void onServicesDiscovered(BluetoothGatt g, int s) { app.onServicesDiscovered(g, s); }
-                @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor x, int s) { app.onDescriptorWrite(g, x, s); }
+                @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor x, int s) { app.onDescriptorWrite(g, x, cccdStatus); }
                 @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) {
                     try { written.write(c.getValue()); written.flush(); } catch (IOException ignored) { }
                     app.onCharacteristicWrite(g, c, s);
@@ -152,6 +154,12 @@ public class ObdJobsTest {
         assertEquals("rpm", rpm.getString("unit"));
         assertEquals(42.0, new JSONObject(bridge.obdPid("0x0d")).getDouble("value"), 0.01);
         assertEquals(90.0, new JSONObject(bridge.obdPid("5")).getDouble("value"), 0.01);
+        JSONObject trim = new JSONObject(bridge.obdPid("06"));
+        assertEquals(7.81, trim.getDouble("value"), 0.001);
+        assertEquals("短期燃油修正(B1)", trim.getString("name"));
+        JSONObject o2 = new JSONObject(bridge.obdPid("15"));
+        assertEquals(0.45, o2.getDouble("value"), 0.001);
+        assertEquals("V", o2.getString("unit"));
     }
 
     @Test public void troubleCodesAndSummary() throws Exception {
@@ -251,6 +259,15 @@ public class ObdJobsTest {
         assertEquals("BLE", new JSONObject(bridge.obdStatus()).getString("mode"));
         assertEquals("410C1AF8", bridge.obdCommand("010C"));
         assertEquals(2, new JSONArray(bridge.obdDtcs()).length());
+    }
+
+    @Test public void bleConnectFailsWhenNotificationsCannotBeEnabled() throws Exception {
+        cccdStatus = BluetoothGatt.GATT_FAILURE;
+        carOnBle(adapter.getRemoteDevice(MAC));
+        assertFalse(bridge.obdConnect(MAC, "ble"));
+        JSONObject st = new JSONObject(bridge.obdStatus());
+        assertFalse(st.getBoolean("connected"));
+        assertTrue(st.getString("lastErr").startsWith("BLE 连接失败："));
     }
 
     @Test public void scanListsPairedAndBleDevicesAdapterNamesFirst() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,13 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DashcamStub;
@@ -62,6 +65,17 @@ public class PlayerJobsTest {
         TestApp.bridge(a).playFile("/sdcard/x.ts");
         DvrPlayerActivity p = Robolectric.buildActivity(DvrPlayerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("/sdcard/x.ts", shadowOf(video(p)).getVideoPath());
+        // The time label follows playback every 500 ms, and again after a pause and resume.
+        View screen = p.findViewById(android.R.id.content);
+        shadowOf(video(p)).setDuration(60_000);
+        shadowOf(video(p)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        for (int at : new int[]{5_000, 12_000}) { video(p).seekTo(at); ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); }
+        assertTrue(find(screen, "0:12") != null && find(screen, "1:00") != null);
+        find(screen, "⏸").performClick();
+        find(screen, "▶").performClick();
+        video(p).seekTo(30_000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(find(screen, "0:30") != null);
         TestApp.bridge(a).playUrl("http://127.0.0.1:1/x.ts");
         DvrPlayerActivity q = Robolectric.buildActivity(DvrPlayerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertTrue(!q.isFinishing());
