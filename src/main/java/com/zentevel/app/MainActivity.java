@@ -1,5 +1,5 @@
 /*
- * The app's start: a WebView that loads the bundled page and hands it MainActivity$Bridge as the
+ * The app's start: a WebView that loads the bundled page and hands it Bridge as the
  * JavaScript object Android. AppIntegrity.check runs first; its message is shown and the activity
  * finishes, and only behind it does begin() build the page, the BLE context and the receiver that
  * passes GeoTrackService's broadcasts on to the page.
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        final MainActivity$Bridge bridge = new MainActivity$Bridge(this);
+        final Bridge bridge = new Bridge(this);
         webView.addJavascriptInterface(bridge, "Android");
         setContentView(webView);
         webView.loadUrl("file:///android_asset/index.html");
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         f.addAction(GeoTrackService.ACTION_FIX);
         f.addAction(GeoTrackService.ACTION_SAVED);
         f.addAction(GeoTrackService.ACTION_LOG);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(geoReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(geoReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(geoReceiver, f);
     }
 

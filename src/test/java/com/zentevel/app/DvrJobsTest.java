@@ -47,7 +47,7 @@ public class DvrJobsTest {
     File folder;
     DashcamStub cam;
     MainActivity activity;
-    MainActivity$Bridge bridge;
+    Bridge bridge;
     List<String> scripts;
     byte[] clipA, clipB;
 

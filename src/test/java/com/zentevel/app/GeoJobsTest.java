@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(instrumentedPackages = "com.zentevel.app")
 public class GeoJobsTest {
     MainActivity activity;
-    MainActivity$Bridge bridge;
+    Bridge bridge;
     List<String> scripts;
     LocationManager lm;
     ServiceController<GeoTrackService> service;

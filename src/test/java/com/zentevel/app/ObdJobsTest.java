@@ -48,7 +48,7 @@ public class ObdJobsTest {
     Elm327Stub car;
     ServerSocket server;
     MainActivity activity;
-    MainActivity$Bridge bridge;
+    Bridge bridge;
     BluetoothAdapter adapter;
     /** The status the GATT shadow reports for the CCCD write. */
     int cccdStatus = BluetoothGatt.GATT_SUCCESS;

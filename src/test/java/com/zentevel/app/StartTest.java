@@ -38,8 +38,8 @@ public class StartTest {
         WebView w = a.webView;
         assertEquals("file:///android_asset/index.html", shadowOf(w).getLastLoadedUrl());
         Object bridge = shadowOf(w).getJavascriptInterface("Android");
-        assertTrue(bridge instanceof MainActivity$Bridge);
-        JSONArray protocols = new JSONArray(((MainActivity$Bridge) bridge).obdProtocols());
+        assertTrue(bridge instanceof Bridge);
+        JSONArray protocols = new JSONArray(((Bridge) bridge).obdProtocols());
         assertEquals(ObdClient.PROTOCOLS.length, protocols.length());
         assertNotNull(a.getAssets().open("index.html"));
     }

@@ -13,8 +13,8 @@ final class TestApp {
         return a;
     }
 
-    static MainActivity$Bridge bridge(MainActivity a) {
-        return (MainActivity$Bridge) org.robolectric.Shadows.shadowOf(a.webView).getJavascriptInterface("Android");
+    static Bridge bridge(MainActivity a) {
+        return (Bridge) org.robolectric.Shadows.shadowOf(a.webView).getJavascriptInterface("Android");
     }
 
     /** Puts a WebView in place that keeps every script the bridge evaluates. */
