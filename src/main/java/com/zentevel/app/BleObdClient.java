@@ -130,10 +130,10 @@ public class BleObdClient {
         // Keyed by MAC address, so repeated advertisements from one device collapse into a single
         // entry; insertion order holds until the sort. Synchronized, since results keep arriving on
         // the callback thread while this thread copies the entries out after the scan.
-        final java.util.Map<String, JSONObject> found = Collections.synchronizedMap(new java.util.LinkedHashMap<String, JSONObject>());
+        final Map<String, JSONObject> found = Collections.synchronizedMap(new java.util.LinkedHashMap<String, JSONObject>());
         final ScanCallback cb = new ScanCallback() {
             @Override public void onScanResult(int callbackType, ScanResult result) { recordScanResult(found, result); }
-            @Override public void onBatchScanResults(java.util.List<ScanResult> results) {
+            @Override public void onBatchScanResults(List<ScanResult> results) {
                 if (results == null) return;
                 for (ScanResult r : results) recordScanResult(found, r);
             }
@@ -618,6 +618,6 @@ public class BleObdClient {
         }
     }
 
-    /** 版本号。 */
-    public static int getVersionCode() { return 130; }
+    /** 发完命令后先等这么多毫秒再读回应（BLE 链路）。 */
+    public static int getResponseDelayMs() { return 130; }
 }

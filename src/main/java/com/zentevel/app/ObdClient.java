@@ -481,15 +481,15 @@ public class ObdClient {
         // ATSP0 usually answers OK, which appendLine drops, so sp is often empty and no bracket is
         // added.
         String sp = sendRaw("ATSP0"); // 自动选协议
-        String echo = sendRaw("ATI");
+        String version = sendRaw("ATI");
         // The protocol label is built from the replies. Example: an empty ATSP0 reply and ATI text
         // X give "auto / X".
         protocol = "auto";
         if (sp != null && sp.trim().length() > 0) {
             protocol += " (" + sp.trim() + ")";
         }
-        if (echo != null && echo.trim().length() > 0) {
-            protocol += " / " + echo.trim();
+        if (version != null && version.trim().length() > 0) {
+            protocol += " / " + version.trim();
         }
         // 0100 有回应但没有 4100 时，在协议说明里标注
         String p01 = sendRaw("0100");
@@ -657,13 +657,13 @@ public class ObdClient {
             // 发完命令先等一会再读
             try {
                 // The pause lets the adapter start replying before the byte loop. On BLE its
-                // length comes from BleObdClient.getVersionCode(); on the other links it is 60 ms.
-                Thread.sleep(isBle ? BleObdClient.getVersionCode() : responseDelayMs);
+                // length comes from BleObdClient.getResponseDelayMs(); on the other links it is 60 ms.
+                Thread.sleep(isBle ? BleObdClient.getResponseDelayMs() : responseDelayMs);
             } catch (InterruptedException ignored) {
             }
             // 逐字节读到 '>' 为止
-            java.lang.StringBuilder all = new java.lang.StringBuilder();
-            java.lang.StringBuilder line = new java.lang.StringBuilder();
+            StringBuilder all = new StringBuilder();
+            StringBuilder line = new StringBuilder();
             // If the deadline passes between bytes, the loop exits with the lines completed so
             // far. A partial line not yet ended by CR or '>' is discarded.
             long deadline = System.currentTimeMillis() + readMs;
@@ -732,7 +732,7 @@ public class ObdClient {
     }
 
     /** 把一行清洗后加入；SEARCHING/BUS INIT/OK/AT回显 等杂行丢掉。 */
-    private static void appendLine(java.lang.StringBuilder sb, String raw) {
+    private static void appendLine(StringBuilder sb, String raw) {
         // Lines are trimmed and compared upper-case. A line is dropped if it starts with one of
         // the listed status words or an echoed AT command, or equals the bare banner. Kept lines
         // are joined with single spaces, so "SEARCHING..." followed by "410C1AF8" yields just
@@ -870,11 +870,9 @@ public class ObdClient {
         }
         int d1 = (v >> 12) & 0x03; // 第1位数字
         int d2 = (v >> 8) & 0x0F;  // 第2位数字
-        String rest = String.valueOf(d1);
-        String rest2 = Integer.toHexString(d2).toUpperCase();
-        String rest3 = Integer.toHexString((v >> 4) & 0x0F).toUpperCase();
-        String rest4 = Integer.toHexString(v & 0x0F).toUpperCase();
-        return "" + system + rest + rest2 + rest3 + rest4;
+        return "" + system + d1 + Integer.toHexString(d2).toUpperCase()
+                + Integer.toHexString((v >> 4) & 0x0F).toUpperCase()
+                + Integer.toHexString(v & 0x0F).toUpperCase();
     }
 
     /**
@@ -1182,8 +1180,8 @@ public class ObdClient {
     /**
      * 连接 WiFi 型 ELM327，地址为 host[:port]，端口默认 35000。
      */
-    private static boolean connectWifi(String host) {
-        String hostPort = host;
+    private static boolean connectWifi(String hostPort) {
+        String host = hostPort;
         int port = 35000;
         // Only a colon after the first character splits off a port, and a non-numeric port keeps
         // 35000. Example: "host:abc" connects to host on 35000, while ":123" is used whole as the
@@ -1195,20 +1193,20 @@ public class ObdClient {
                 port = Integer.parseInt(hp);
             } catch (Exception ignored) {
             }
-            hostPort = hostPort.substring(0, colon);
+            host = hostPort.substring(0, colon);
         }
         try {
             wifiSocket = new java.net.Socket();
             // The connect times out after 6 s. Nagle's algorithm is disabled so each short command
             // is sent at once.
-            wifiSocket.connect(new java.net.InetSocketAddress(hostPort, port), 6000);
+            wifiSocket.connect(new java.net.InetSocketAddress(host, port), 6000);
             wifiSocket.setTcpNoDelay(true);
             inputStream = wifiSocket.getInputStream();
             outputStream = wifiSocket.getOutputStream();
             isBle = false;
             return true;
         } catch (Exception e) {
-            lastError = "WiFi 连接失败 " + hostPort + ":" + port
+            lastError = "WiFi 连接失败 " + host + ":" + port
                     + " —— " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())
                     + "（先让手机连上诊断仪发出的热点）";
             // The half-made socket is closed and cleared, so isConnected and closeConnections
@@ -1426,7 +1424,7 @@ public class ObdClient {
             String[][] pids = {{"02", "触发故障码", ""}, {"04", "", ""}, {"05", "", ""},
                     {"0C", "", ""}, {"0D", "", ""}, {"0F", "", ""}, {"11", "", ""}};
             JSONArray items = new JSONArray();
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < pids.length; i++) {
                 String pid = pids[i][0];
                 String resp = sendAndRead("02" + pid, 4000);
                 if (resp == null) {
@@ -1547,9 +1545,7 @@ public class ObdClient {
             return null;
         }
         // 跳过数据项序号字节
-        if (found < b.length) {
-            found += 1;
-        }
+        found += 1;
         StringBuilder sb = new StringBuilder();
         // Everything after the skipped byte is filtered to printable ASCII 0x20–0x7E, and all
         // other bytes are dropped from the text.
@@ -1580,7 +1576,7 @@ public class ObdClient {
             if (arr.length() == 0) {
                 return "无故障码";
             }
-            java.lang.StringBuilder sb = new java.lang.StringBuilder();
+            StringBuilder sb = new StringBuilder();
             for (int i = 0; i < arr.length(); i++) {
                 // Codes are joined with newlines, with no trailing newline.
                 sb.append(arr.getJSONObject(i).optString("code", "?"));
