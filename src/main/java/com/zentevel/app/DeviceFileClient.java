@@ -81,7 +81,7 @@ public class DeviceFileClient {
      * Plain GET with the normal read timeout; a negative range means no Range header is sent.
      */
     private static HttpURLConnection openGet(String url, long range) throws Exception {
-        return openConnection2(url, range, READ_TIMEOUT_MS);
+        return openConnection(url, range, READ_TIMEOUT_MS);
     }
 
     /**
@@ -89,7 +89,7 @@ public class DeviceFileClient {
      * response code or stream, so callers may still add headers, such as a custom Range, after
      * this returns.
      */
-    private static HttpURLConnection openConnection2(String url, long range, int readTimeout) throws Exception {
+    private static HttpURLConnection openConnection(String url, long range, int readTimeout) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -201,11 +201,10 @@ public class DeviceFileClient {
     public static List<FileEntry> listFiles(String host, int port) {
         List<FileEntry> best = null;
         int bestHits = -1;
-        int hits = 0;
         for (int i = 0; i < LIST_PATHS.length; i++) {
-            String html = fetchText(buildBaseUrl(host, port) + LIST_PATHS[i]);
-            if (html == null) continue;
-            List<FileEntry> files = parseFileList(html);
+            String reply = fetchText(buildBaseUrl(host, port) + LIST_PATHS[i]);
+            if (reply == null) continue;
+            List<FileEntry> files = parseFileList(reply);
             if (files == null) continue;
             int withPath = 0;
             for (int j = 0; j < files.size(); j++) {
@@ -216,8 +215,7 @@ public class DeviceFileClient {
                 // The comparison is strict greater-than, so a later endpoint must beat the earlier
                 // count; a tie keeps the earlier endpoint and its raw reply.
                 lastPath = LIST_PATHS[i];
-                String raw = html;
-                lastRawResponse = raw.length() > 4000 ? raw.substring(0, 4000) : raw;
+                lastRawResponse = reply.length() > 4000 ? reply.substring(0, 4000) : reply;
                 bestHits = withPath;
                 best = files;
             }
@@ -229,7 +227,7 @@ public class DeviceFileClient {
         // When nothing parsed, both counts become 0, while lastPath and lastRawResponse keep
         // whatever an earlier call set.
         lastFileCount = best == null ? 0 : best.size();
-        lastPathHitCount = bestHits >= 0 ? bestHits : hits;
+        lastPathHitCount = bestHits >= 0 ? bestHits : 0;
         return best;
     }
 
@@ -378,7 +376,7 @@ public class DeviceFileClient {
             // last estimate.
             long[] r = downloadChunk(entry, targetFile, host, port, listener, cancel, total);
             if (r[0] > 0) total = r[0];
-            boolean badReply = (r[1] == 1);
+            boolean reachedEnd = (r[1] == 1);
 
             long after = targetFile.exists() ? targetFile.length() : 0L;
             if (cancel != null && cancel.isCancelled()) return null;
@@ -386,7 +384,7 @@ public class DeviceFileClient {
             // returned even if the stream did not report its end.
             if (total > 0 && after >= total) return targetFile;
             // 大小未知、但这一轮读到了流尾 → 视作整文件取完
-            if (total <= 0 && badReply && after > 0) return targetFile;
+            if (total <= 0 && reachedEnd && after > 0) return targetFile;
 
             // badRounds grows only when a round made no progress and the device answered 200
             // although data was already on disk, meaning the resume offset was not honored.
@@ -414,7 +412,7 @@ public class DeviceFileClient {
         // the passed-in total, no end-of-stream flag, and status -1.
         long[] out = new long[]{total, 0, -1};
         if (!tryAcquireSlot(180)) return out;
-        FileOutputStream out2 = null;
+        FileOutputStream fileOut = null;
         InputStream in = null;
         HttpURLConnection conn = null;
         try {
@@ -422,7 +420,7 @@ public class DeviceFileClient {
             // rounds.
             long existing = targetFile.exists() ? targetFile.length() : 0L;
 
-            conn = openConnection2(buildBaseUrl(host, port) + entry.path,
+            conn = openConnection(buildBaseUrl(host, port) + entry.path,
                     existing > 0 ? existing : -1, LONG_READ_TIMEOUT_MS);
             int code = conn.getResponseCode();
             out[2] = code;
@@ -442,12 +440,12 @@ public class DeviceFileClient {
             in = conn.getInputStream();
             // The append flag is true only for a resumed 206. After a 200, existing is 0, so the
             // file is truncated.
-            out2 = new FileOutputStream(targetFile, existing > 0);
+            fileOut = new FileOutputStream(targetFile, existing > 0);
 
             byte[] buffer = new byte[65536];
             long written = existing;
             int n;
-            int wroteEnough = 0;
+            int reachedEnd = 0;
             while (true) {
                 // Cancelling breaks out without setting the end-of-stream flag, so downloadFile
                 // does not treat a cancelled file of unknown size as complete.
@@ -455,21 +453,21 @@ public class DeviceFileClient {
                 n = in.read(buffer);
                 // read returning -1 is the only way to set the flag; an exception or a cancel
                 // leaves it at 0.
-                if (n < 0) { wroteEnough = 1; break; }
+                if (n < 0) { reachedEnd = 1; break; }
                 if (n == 0) continue;
-                out2.write(buffer, 0, n);
+                fileOut.write(buffer, 0, n);
                 written += n;
                 // Called on the downloading thread after every write, so the listener must return
                 // quickly and hand off any UI work itself.
                 if (listener != null) listener.onProgress(written, out[0]);
             }
-            out[1] = wroteEnough;
+            out[1] = reachedEnd;
         } catch (Exception e) {
             // 中途断开：已写入的部分保留，下一轮续传
         } finally {
             // Closing the file stream flushes what was written, so the next round's resume offset
             // matches the bytes actually on disk.
-            if (out2 != null) { try { out2.close(); } catch (Exception ignore) {} }
+            if (fileOut != null) { try { fileOut.close(); } catch (Exception ignore) {} }
             if (in != null) { try { in.close(); } catch (Exception ignore) {} }
             if (conn != null) try { conn.disconnect(); } catch (Exception ignore) {}
             // Released even after an exception, so the next round or another request can take the
@@ -527,8 +525,8 @@ public class DeviceFileClient {
         FileOutputStream out = null;
         InputStream in = null;
         try {
-            conn = openConnection2(buildBaseUrl(host, port) + path, -1L, LONG_READ_TIMEOUT_MS);
-            // Set after openConnection2 because passing -1 there skipped the open-ended Range.
+            conn = openConnection(buildBaseUrl(host, port) + path, -1L, LONG_READ_TIMEOUT_MS);
+            // Set after openConnection because passing -1 there skipped the open-ended Range.
             // Example: bytes 65536 asks for "bytes=0-65535".
             conn.setRequestProperty("Range", "bytes=0-" + Math.max(0, bytes - 1));
             int code = conn.getResponseCode();
@@ -703,7 +701,7 @@ public class DeviceFileClient {
         InputStream in = null;
         long t0 = System.currentTimeMillis();
         try {
-            conn = openConnection2(urlString, -1, LONG_READ_TIMEOUT_MS);
+            conn = openConnection(urlString, -1, LONG_READ_TIMEOUT_MS);
             conn.setRequestProperty("Range", "bytes=0-" + (bytes - 1));
             r[0] = conn.getResponseCode();
             if (r[0] != 200 && r[0] != 206) return r;
@@ -859,7 +857,7 @@ public class DeviceFileClient {
             if (cm == null) return false;
             android.net.NetworkInfo active = cm.getActiveNetworkInfo();
             return active != null && active.isConnected()
-                    && active.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+                    && active.getType() == ConnectivityManager.TYPE_WIFI;
         } catch (Exception e) {
             return false;
         }
