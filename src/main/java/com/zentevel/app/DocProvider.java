@@ -25,7 +25,7 @@ public class DocProvider extends ContentProvider {
     @Override public boolean onCreate() { return true; }
 
     @Override
-    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String name = uri.getLastPathSegment();
         if (name == null) throw new FileNotFoundException("no name");
         // Both separator characters become underscores, so the name is used as a single entry
@@ -35,7 +35,7 @@ public class DocProvider extends ContentProvider {
         File f = new File(dir, name);
         if (!f.exists()) throw new FileNotFoundException(name);
         // Always read-only, whatever mode the caller asked for.
-        return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public String getType(Uri uri) {
@@ -65,7 +65,7 @@ public class DocProvider extends ContentProvider {
     }
 
     @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-    @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+    @Override public Uri insert(Uri u, ContentValues v) { return null; }
     @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 }

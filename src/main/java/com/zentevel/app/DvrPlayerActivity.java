@@ -55,7 +55,7 @@ public class DvrPlayerActivity extends Activity {
   /**
    * dest is where startFetch saves the download; replay and shareCurrent reuse it once it exists.
    */
-  private android.widget.SeekBar seek; private ProgressBar fBar; private LinearLayout topBar, bottomBar; private FrameLayout fetchLayer, pill; private android.widget.VideoView video; private File dest;
+  private SeekBar seek; private ProgressBar fBar; private LinearLayout topBar, bottomBar; private FrameLayout fetchLayer, pill; private VideoView video; private File dest;
   /**
    * orientMode cycles through 0, 1 and 2, matching the branches of cycleOrientation. dragging is
    * true while the user holds the seek thumb.
@@ -78,10 +78,10 @@ public class DvrPlayerActivity extends Activity {
    */
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b); requestWindowFeature(Window.FEATURE_NO_TITLE); getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
-    // The port falls back to 8082 when the extra is missing. Missing host and title get fixed
+    // The port falls back to DEFAULT_PORT when the extra is missing. Missing host and title get fixed
     // fallbacks on the next line.
-    url = getIntent().getStringExtra("url"); filePath = getIntent().getStringExtra("file"); path = getIntent().getStringExtra("path"); title = getIntent().getStringExtra("title"); host = getIntent().getStringExtra("host"); port = getIntent().getIntExtra("port", 8082);
-    if (host == null || host.isEmpty()) host = "192.168.10.1"; if (title == null || title.isEmpty()) title = "录像回放";
+    url = getIntent().getStringExtra("url"); filePath = getIntent().getStringExtra("file"); path = getIntent().getStringExtra("path"); title = getIntent().getStringExtra("title"); host = getIntent().getStringExtra("host"); port = getIntent().getIntExtra("port", DeviceFileClient.DEFAULT_PORT);
+    if (host == null || host.isEmpty()) host = DeviceFileClient.DEFAULT_HOST; if (title == null || title.isEmpty()) title = "录像回放";
     buildUi();
     if (filePath != null && !filePath.isEmpty()) play(filePath);
     else if (path != null && !path.isEmpty()) startFetch();
@@ -113,7 +113,7 @@ public class DvrPlayerActivity extends Activity {
    */
   private void buildUi() {
     FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF000000);
-    video = new android.widget.VideoView(this); FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); vlp.gravity = Gravity.CENTER; root.addView(video, vlp);
+    video = new VideoView(this); FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); vlp.gravity = Gravity.CENTER; root.addView(video, vlp);
     topBar = new LinearLayout(this); topBar.setOrientation(LinearLayout.HORIZONTAL); topBar.setGravity(Gravity.CENTER_VERTICAL); topBar.setPadding(dp(12), dp(10), dp(12), dp(6));
     btnBack = circleBtn("‹", 38, 24, C_TXT); btnBack.setOnClickListener(new OnClickListener() { public void onClick(View v) { closeUp(); } }); topBar.addView(btnBack);
     tvTitle = new TextView(this); tvTitle.setText(title); tvTitle.setTextColor(C_TXT); tvTitle.setTextSize(13.5f); tvTitle.setSingleLine(true); tvTitle.setEllipsize(TextUtils.TruncateAt.END); tvTitle.setPadding(dp(12), 0, dp(12), 0);
@@ -127,14 +127,14 @@ public class DvrPlayerActivity extends Activity {
     tvPlay = circleBtn("▶", 36, 14, 0xFFFFFFFF); GradientDrawable acc = new GradientDrawable(); acc.setShape(GradientDrawable.OVAL); acc.setColor(C_ACC); tvPlay.setBackground(acc);
     tvPlay.setOnClickListener(new OnClickListener() { public void onClick(View v) { togglePlay(); } }); bottomBar.addView(tvPlay);
     tvCur = timeLabel(); LinearLayout.LayoutParams curLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); curLp.setMargins(dp(10), 0, dp(4), 0); tvCur.setLayoutParams(curLp); bottomBar.addView(tvCur);
-    seek = new android.widget.SeekBar(this); LinearLayout.LayoutParams skLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); skLp.setMargins(dp(4), 0, dp(4), 0); seek.setLayoutParams(skLp);
+    seek = new SeekBar(this); LinearLayout.LayoutParams skLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); skLp.setMargins(dp(4), 0, dp(4), 0); seek.setLayoutParams(skLp);
     seek.setProgressTintList(ColorStateList.valueOf(C_ACC)); seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x40FFFFFF)); seek.setThumbTintList(ColorStateList.valueOf(C_ACC)); seek.setPadding(dp(4), 0, dp(4), 0);
     // While the thumb is being dragged, only the current-time label follows it. The actual seek
     // happens once, on release, and tick() then refreshes from the player's real position.
-    seek.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-      public void onProgressChanged(android.widget.SeekBar b, int p, boolean f) { if (f) tvCur.setText(fmt(p)); }
-      public void onStartTrackingTouch(android.widget.SeekBar b) { dragging = true; }
-      public void onStopTrackingTouch(android.widget.SeekBar b) { dragging = false; try { video.seekTo(b.getProgress()); } catch (Exception e) {} tick(); } });
+    seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      public void onProgressChanged(SeekBar b, int p, boolean f) { if (f) tvCur.setText(fmt(p)); }
+      public void onStartTrackingTouch(SeekBar b) { dragging = true; }
+      public void onStopTrackingTouch(SeekBar b) { dragging = false; try { video.seekTo(b.getProgress()); } catch (Exception e) {} tick(); } });
     bottomBar.addView(seek);
     tvDur = timeLabel(); LinearLayout.LayoutParams durLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); durLp.setMargins(dp(4), 0, 0, 0); tvDur.setLayoutParams(durLp); bottomBar.addView(tvDur);
     FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); blp.gravity = Gravity.BOTTOM; blp.setMargins(dp(12), 0, dp(12), dp(14)); root.addView(bottomBar, blp);
@@ -274,7 +274,7 @@ public class DvrPlayerActivity extends Activity {
       // Copies in 64 KiB chunks until read returns end of stream; both files are closed on failure too.
       try (InputStream in = new FileInputStream(f); OutputStream os = new FileOutputStream(out)) { byte[] buf = new byte[65536]; int rd; while ((rd = in.read(buf)) > 0) os.write(buf, 0, rd); }
       // The file name is URI-encoded so spaces or special characters form a single path segment.
-      final Uri uri = Uri.parse("content://com.zentevel.app.docs/" + Uri.encode(out.getName()));
+      final Uri uri = Uri.parse("content://" + DocProvider.AUTHORITY + "/" + Uri.encode(out.getName()));
       // The read grant lets the receiving app open the URI without holding a permission of its
       // own. MIME type video/mp2t matches the .ts recordings.
       ui.post(new Runnable() { public void run() { try { Intent sh = new Intent(Intent.ACTION_SEND); sh.setType("video/mp2t"); sh.putExtra(Intent.EXTRA_STREAM, uri); sh.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); startActivity(Intent.createChooser(sh, "保存或分享")); } catch (Exception e) { toast("没有可用的应用"); } } });

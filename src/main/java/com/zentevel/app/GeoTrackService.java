@@ -150,7 +150,7 @@ public class GeoTrackService extends Service {
       wakeLock.acquire();
     } catch (Exception ignored) {}
 
-    SharedPreferences sp = getSharedPreferences(PREF, 0);
+    SharedPreferences sp = getSharedPreferences(PREF, Context.MODE_PRIVATE);
     autoOn  = sp.getBoolean(KEY_AUTO, false);
     trigger = sp.getString(KEY_TRIGGER, "bt");
 
@@ -203,7 +203,7 @@ public class GeoTrackService extends Service {
     // The trigger is persisted so a restarted service knows whether a Bluetooth disconnect may end
     // the ride.
     trigger = (trig == null || trig.isEmpty()) ? "man" : trig;
-    getSharedPreferences(PREF, 0).edit().putString(KEY_TRIGGER, trigger).apply();
+    getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY_TRIGGER, trigger).apply();
     // Any ride already in progress is replaced by the new object without being saved to the track
     // list.
     live = newLive(System.currentTimeMillis(), trigger);
@@ -230,7 +230,7 @@ public class GeoTrackService extends Service {
   }
   private void cmdSetAuto(boolean on) {
     autoOn = on;
-    getSharedPreferences(PREF, 0).edit().putBoolean(KEY_AUTO, on).apply();
+    getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean(KEY_AUTO, on).apply();
     // Turning auto on only arms when Bluetooth is already confirmed; otherwise tickBluetooth arms
     // later when the link becomes stable.
     if (!on) { if (phase.equals("ready")) setPhase("idle"); }
@@ -417,7 +417,7 @@ public class GeoTrackService extends Service {
       // A ride that already exists is kept; otherwise the new one is stamped with this fix time
       // and tagged "bt", and the trigger is set and persisted as cmdStart does, so a Bluetooth
       // disconnect ends it. Example: moving fixes at 0, 2, 4 and onward reach 10 s and switch to rec.
-      if (moving) { if (moveStart == 0) moveStart = t; if (t - moveStart >= MOVE_MS) { if (live == null) { trigger = "bt"; getSharedPreferences(PREF, 0).edit().putString(KEY_TRIGGER, trigger).apply(); live = newLive(t, trigger); liveDist = 0; log("检测到骑行，自动开始记录"); } moveStart = 0; stopStart = 0; setPhase("rec"); } }
+      if (moving) { if (moveStart == 0) moveStart = t; if (t - moveStart >= MOVE_MS) { if (live == null) { trigger = "bt"; getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY_TRIGGER, trigger).apply(); live = newLive(t, trigger); liveDist = 0; log("检测到骑行，自动开始记录"); } moveStart = 0; stopStart = 0; setPhase("rec"); } }
     } else if (phase.equals("pause")) {
       // Movement at 0 s and then at 3 s is enough to resume; a still fix in between resets the
       // count through the line below.
